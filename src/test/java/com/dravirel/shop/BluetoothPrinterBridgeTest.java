@@ -118,10 +118,11 @@ public class BluetoothPrinterBridgeTest {
     BluetoothPrinterBridge bridge = connected();
     InputStream sink = shadowOf(sppSocket()).getOutputStreamSink();
     bridge.printBase64("@@not base64@@");
-    bridge.printBase64(base64("小票 No.1\n"));
-    byte[] printed = new byte["小票 No.1\n".getBytes(StandardCharsets.UTF_8).length];
+    String receipt = "小票 No.1\n";
+    bridge.printBase64(base64(receipt));
+    byte[] printed = new byte[receipt.getBytes(StandardCharsets.UTF_8).length];
     new DataInputStream(sink).readFully(printed);
-    assertEquals("小票 No.1\n", new String(printed, StandardCharsets.UTF_8));
+    assertEquals(receipt, new String(printed, StandardCharsets.UTF_8));
 
     bridge.disconnect();
     assertFalse(bridge.isConnected());
