@@ -54,7 +54,8 @@ public class BluetoothPrinterBridgeTest {
   }
 
   private BluetoothPrinterBridge connected() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     BluetoothPrinterBridge bridge = start();
     assertTrue(bridge.connect(ADDRESS));
     return bridge;
