@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -31,6 +33,8 @@ public class BluetoothPrinterBridge {
    * This is the standard Serial Port Profile UUID.
    */
   private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+  /** One thread writes every print, so that each is sent whole and in the order JS sends them. */
+  private static final Executor PRINT_QUEUE = Executors.newSingleThreadExecutor();
 
   private final Activity activity;
   private BluetoothAdapter adapter;
@@ -99,9 +103,10 @@ public class BluetoothPrinterBridge {
             new Runnable() {
               @Override
               public void run() {
+                BluetoothSocket s = null;
                 try {
                   BluetoothDevice dev = adapter.getRemoteDevice(address);
-                  BluetoothSocket s = dev.createRfcommSocketToServiceRecord(SPP_UUID);
+                  s = dev.createRfcommSocketToServiceRecord(SPP_UUID);
                   s.connect();
                   socket = s;
                   out = socket.getOutputStream();
@@ -110,6 +115,9 @@ public class BluetoothPrinterBridge {
                   ok[0] = true;
                 } catch (Exception e) {
                   Log.e(TAG, "connect fail, try fallback", e);
+                  try {
+                    if (s != null) s.close();
+                  } catch (Exception ignored) {}
                   // 兼容部分设备用通道1
                   try {
                     BluetoothDevice dev2 = adapter.getRemoteDevice(address);
@@ -174,7 +182,7 @@ public class BluetoothPrinterBridge {
     } catch (Exception e) {
       return; // 把错误吞掉不弹窗
     }
-    new Thread(
+    PRINT_QUEUE.execute(
             new Runnable() {
               @Override
               public void run() {
@@ -188,12 +196,11 @@ public class BluetoothPrinterBridge {
                   }
                 } catch (Exception e) {
                   Log.e(TAG, "print err", e);
-                  // Only the flag is cleared here. The socket is not closed.
-                  connected = false;
+                  // The broken connection is closed, so a new connect starts from a clean state.
+                  closeQuietly();
                 }
               }
-            })
-        .start();
+            });
   }
 
   /* JS 调用：设备是否支持蓝牙 */

@@ -69,6 +69,12 @@ public class BluetoothPrinterBridgeTest {
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
 
+  private static String read(InputStream sink, String expected) throws IOException {
+    byte[] printed = new byte[expected.getBytes(StandardCharsets.UTF_8).length];
+    new DataInputStream(sink).readFully(printed);
+    return new String(printed, StandardCharsets.UTF_8);
+  }
+
   @Test
   public void startsPageAndListsPairedPrinters() throws Exception {
     BluetoothPrinterBridge bridge = start();
@@ -121,9 +127,16 @@ public class BluetoothPrinterBridgeTest {
     bridge.printBase64("@@not base64@@");
     String receipt = "小票 No.1\n";
     bridge.printBase64(base64(receipt));
-    byte[] printed = new byte[receipt.getBytes(StandardCharsets.UTF_8).length];
-    new DataInputStream(sink).readFully(printed);
-    assertEquals(receipt, new String(printed, StandardCharsets.UTF_8));
+    assertEquals(receipt, read(sink, receipt));
+
+    // Receipts printed in quick succession come out whole and in order.
+    StringBuilder receipts = new StringBuilder();
+    for (char c = 'a'; c <= 'c'; c++) {
+      String part = new String(new char[2000]).replace('\0', c);
+      bridge.printBase64(base64(part));
+      receipts.append(part);
+    }
+    assertEquals(receipts.toString(), read(sink, receipts.toString()));
 
     bridge.disconnect();
     assertFalse(bridge.isConnected());
