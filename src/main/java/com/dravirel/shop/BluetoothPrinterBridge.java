@@ -148,7 +148,7 @@ public class BluetoothPrinterBridge {
     try {
       // Waits at most 12 seconds. If the connect thread is still running then, this returns false,
       // yet that thread may still connect and set connected later.
-      latch.await(12, java.util.concurrent.TimeUnit.SECONDS);
+      latch.await(12, TimeUnit.SECONDS);
     } catch (Exception ignored) {}
     return ok[0];
   }
@@ -178,7 +178,7 @@ public class BluetoothPrinterBridge {
     final byte[] data;
     try {
       // Invalid Base64 throws IllegalArgumentException, which is caught below.
-      data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+      data = Base64.decode(base64, Base64.DEFAULT);
     } catch (Exception e) {
       return; // 把错误吞掉不弹窗
     }
