@@ -43,8 +43,8 @@ public class BluetoothPrinterBridge {
   private volatile boolean connected = false;
   private volatile String deviceName = "";
 
-  public BluetoothPrinterBridge(Activity a) {
-    this.activity = a;
+  public BluetoothPrinterBridge(Activity activity) {
+    this.activity = activity;
     try {
       // A failure here leaves adapter null, so hasBluetooth reports false and connect always
       // returns false.
